@@ -15,6 +15,7 @@ import com.qq.connect.javabeans.AccessToken;
 import com.qq.connect.oauth.Oauth;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -269,7 +270,7 @@ public class SSOController {
             encryptType = (String) params.get("encryptType");
         }
         String random = (String) params.get("random");
-        String[] roleIds = (String[]) params.get("roleIds");
+        String[] roleIds = ((List<String>) params.get("roleIds")).toArray(new String[0]);
         return ssoClient.authRoles(loginName, password, roleIds, appCode, encryptType, random);
     }
 
