@@ -1,6 +1,7 @@
 package com.garvalio.sso.client.listener;
 
 import com.garvalio.sso.client.SSOClient;
+import com.garvalio.sso.client.filter.SessionUtil;
 
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
@@ -33,6 +34,8 @@ public class SessionListener implements HttpSessionListener {
 	@Override
 	public void sessionDestroyed(HttpSessionEvent se) {
 		try {
+			// 把结束的session交给SessionUtil，超时结束的session也在SSO服务器注销
+			SessionUtil.setSession(se.getSession());
 			ssoClient.logoutRedirectLogin();
 		} catch (Exception e) {
 			log.error("注销重定向到登录页面失败！",e);
