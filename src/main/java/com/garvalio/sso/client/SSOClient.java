@@ -68,10 +68,12 @@ public class SSOClient {
 				Enumeration<String> atts = SessionUtil.getSession().getAttributeNames();
 				// 将ticket放到session中
 				RootTicket rootTicket = ticket.getRootTicket();
-				// 删除session中原有的值
+				// 删除session中原有的值，登录IP除外
 				while(atts.hasMoreElements()){
 					String name = atts.nextElement();
-					SessionUtil.getSession().removeAttribute(name);
+					if (!Constants.REMOTEIP.equals(name)) {
+						SessionUtil.getSession().removeAttribute(name);
+					}
 				}
 				SessionUtil.getSession().setAttribute("rootTicket", rootTicket);
 				SessionUtil.getSession().setAttribute(Constants.SESSION_USERID,rootTicket.getUserId());
