@@ -16,7 +16,7 @@ class Browser {
 	private final String base;
 
 	Browser(int port) {
-		this.base = "http://localhost:" + port;
+		this.base = "http://127.0.0.1:" + port;
 	}
 
 	HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
