@@ -12,6 +12,7 @@ import com.garvalio.sso.util.EncryptUtil;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -64,6 +65,9 @@ public class SSOClient {
 		if ("0001".equals(ticket.getResultCode())) {
 			// 校验ticket
 			ticket = checkTicket(ticketStr, appCode);
+			if(ticket == null) {
+				return "0007";
+			}
 			if ("0001".equals(ticket.getResultCode())) {
 				Enumeration<String> atts = SessionUtil.getSession().getAttributeNames();
 				// 将ticket放到session中
@@ -203,8 +207,8 @@ public class SSOClient {
 			// 客户端session未注销，重新登录一次
 			if(SessionUtil.isAuthenticated() && isReLogin) {
 				log.warn("客户端session未注销，自动重新登录系统");
-				String staticTicket = (String) SessionUtil.getSession().getAttribute(redirectAppCode + "-" + "ssoRootTicket");
-				if("0001".equals(analysTicket(staticTicket, null))) {
+				String staticTicket = (String) SessionUtil.getSession().getAttribute(SSOConfig.appCode + "-" + "ssoRootTicket");
+				if(StringUtils.isNotEmpty(staticTicket) && "0001".equals(analysTicket(URLDecoder.decode(staticTicket, StandardCharsets.UTF_8), null))) {
 					return getTicket(redirectAppCode, restUrl, false);
 				}
 			}
@@ -449,15 +453,17 @@ public class SSOClient {
 	 * @throws IOException
 	 */
 	public String getHttpClient(String url) throws HttpException, IOException {
-		if(httpClient==null){
-			MultiThreadedHttpConnectionManager connectionManager=new MultiThreadedHttpConnectionManager();
-			HttpConnectionManagerParams params=connectionManager.getParams();
-			params.setDefaultMaxConnectionsPerHost(150);
-			params.setConnectionTimeout(30000);
-			params.setSoTimeout(30000);
-			HttpClientParams clientParams = new HttpClientParams();  
-			clientParams.setCookiePolicy("ignoreCookies");  
-			httpClient=new HttpClient(clientParams,connectionManager);
+		synchronized (this) {
+			if(httpClient==null){
+				MultiThreadedHttpConnectionManager connectionManager=new MultiThreadedHttpConnectionManager();
+				HttpConnectionManagerParams params=connectionManager.getParams();
+				params.setDefaultMaxConnectionsPerHost(150);
+				params.setConnectionTimeout(30000);
+				params.setSoTimeout(30000);
+				HttpClientParams clientParams = new HttpClientParams();  
+				clientParams.setCookiePolicy("ignoreCookies");  
+				httpClient=new HttpClient(clientParams,connectionManager);
+			}
 		}
 		GetMethod getmethod=new GetMethod(url);
 		httpClient.executeMethod(getmethod);

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import com.alibaba.fastjson.JSONObject;
+import com.garvalio.sso.client.config.SSOConfig;
+import com.garvalio.sso.client.filter.SessionUtil;
 import com.garvalio.sso.data.Constants;
 import com.garvalio.sso.data.ticket.RootTicket;
 
@@ -15,6 +19,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.client.MockRestServiceServer;
+import org.springframework.web.client.RestTemplate;
 
 @ExtendWith(OutputCaptureExtension.class)
 class SSOControllerTest extends AppTest {
@@ -29,6 +38,14 @@ class SSOControllerTest extends AppTest {
 			assertEquals("1", session(browser).getSession().getAttribute(Constants.SESSION_USERID));
 		}
 		assertEquals("0003", login(browser(), "admin", "wrong", "1").body());
+
+		// a reply of /check that is no ticket ends the login with an error code
+		SessionUtil.setSession(new MockHttpSession());
+		SSOClient client = new SSOClient();
+		String ticket = client.checkPwd("admin", "admin123", null, "0", null);
+		MockRestServiceServer.bindTo((RestTemplate) ReflectionTestUtils.getField(client, "restTemplate")).build()
+				.expect(requestTo(SSOConfig.baseUrl + "/sso/server/check")).andRespond(withSuccess("not a ticket", MediaType.TEXT_PLAIN));
+		assertEquals("0007", client.analysTicket(ticket, null));
 	}
 
 	@Test

@@ -116,72 +116,77 @@ public class SessionFilter implements Filter {
         // leaves one behind; the SessionUtil setters below depend on it not being null.
         HttpSession session = httpRequest.getSession();
         // The thread-local values bind this request to the worker thread so SessionUtil can reach
-        // them with no arguments; they are overwritten on the next request on the same thread.
+        // them with no arguments; they are cleared when the request leaves this filter.
         SessionUtil.setSession(session);
         SessionUtil.setResponse(httpResponse);
         SessionUtil.setRequest(httpRequest);
         SessionUtil.setWhiteUrls(whiteUrls);
+        try {
+            String ticketStr = httpRequest.getParameter("ticket");
+            String appCode = httpRequest.getParameter("tAppCode");
 
-        String ticketStr = httpRequest.getParameter("ticket");
-        String appCode = httpRequest.getParameter("tAppCode");
-
-        if (SessionUtil.isAuthenticated()) {
-            // Passing null keeps any existing cookie value and only renews its path and max age,
-            // or, if no cookie is present, adds one with a null value; this only happens in
-            // cluster mode.
-            SessionUtil.setCookieSession(null);
-            chain.doFilter(httpRequest, httpResponse);
-            return;
-        } else {
-            // Whitelisted paths still try a ticket login, so a ticket carried on one of them sets
-            // up the session, but the request passes whether that login works or not.
-            if (isWhiteUrls(httpRequest)) { //拦截白名单，给白名单一个session
-                //直接让白名单登陆
-                SessionUtil.setLoginRemoteIp(getRemoteIp(httpRequest));
-                loginByTicket(ticketStr, appCode, false);
-                //ticket登陆失败也直接放行
+            if (SessionUtil.isAuthenticated()) {
+                // Passing null keeps any existing cookie value and only renews its path and max age,
+                // or, if no cookie is present, adds one with a null value; this only happens in
+                // cluster mode.
+                SessionUtil.setCookieSession(null);
                 chain.doFilter(httpRequest, httpResponse);
                 return;
-            } else {//非白名单进一步校验
-                SessionUtil.setLoginRemoteIp(getRemoteIp(httpRequest));
-                if (loginByTicket(ticketStr, appCode, false)) {
-                    //ticket登陆
+            } else {
+                // Whitelisted paths still try a ticket login, so a ticket carried on one of them sets
+                // up the session, but the request passes whether that login works or not.
+                if (isWhiteUrls(httpRequest)) { //拦截白名单，给白名单一个session
+                    //直接让白名单登陆
+                    SessionUtil.setLoginRemoteIp(getRemoteIp(httpRequest));
+                    loginByTicket(ticketStr, appCode, false);
+                    //ticket登陆失败也直接放行
                     chain.doFilter(httpRequest, httpResponse);
                     return;
-                } else {
-                    if (SSOConfig.isCluster) {
-                        //cookie登录
-                        Cookie[] cookies = httpRequest.getCookies();
-                        if (cookies != null) {
-                            for (Cookie cookie : cookies) {
-                                String name = cookie.getName();
-                                // Only the first cookie with this name is tried; if its ticket
-                                // fails, the loop stops and the request goes to the 401 or
-                                // redirect below.
-                                if ("STATICTICKETCOOKIE".equals(name)) {
-                                    //检验cookieTicket 票据 登陆
-                                    if (loginByTicket(cookie.getValue(), appCode, true)) {
-                                        //ticket登陆
-                                        chain.doFilter(httpRequest, httpResponse);
-                                        return;
+                } else {//非白名单进一步校验
+                    SessionUtil.setLoginRemoteIp(getRemoteIp(httpRequest));
+                    if (loginByTicket(ticketStr, appCode, false)) {
+                        //ticket登陆
+                        chain.doFilter(httpRequest, httpResponse);
+                        return;
+                    } else {
+                        if (SSOConfig.isCluster) {
+                            //cookie登录
+                            Cookie[] cookies = httpRequest.getCookies();
+                            if (cookies != null) {
+                                for (Cookie cookie : cookies) {
+                                    String name = cookie.getName();
+                                    // Only the first cookie with this name is tried; if its ticket
+                                    // fails, the loop stops and the request goes to the 401 or
+                                    // redirect below.
+                                    if ("STATICTICKETCOOKIE".equals(name)) {
+                                        //检验cookieTicket 票据 登陆
+                                        if (loginByTicket(cookie.getValue(), appCode, true)) {
+                                            //ticket登陆
+                                            chain.doFilter(httpRequest, httpResponse);
+                                            return;
+                                        }
+                                        break;
                                     }
-                                    break;
                                 }
                             }
                         }
                     }
                 }
             }
-        }
 
-        //登陆失败，弹出登陆页面进行验证登陆
+            //登陆失败，弹出登陆页面进行验证登陆
 
-        if (StringUtils.isNotBlank(httpRequest.getHeader("x-requested-with"))) {
-            httpResponse.setStatus(401);
-        } else {
-            String contentPath = httpRequest.getContextPath();
-            // loginUrl is appended to the context path, so it is expected to start with "/".
-            httpResponse.sendRedirect(contentPath + SSOConfig.loginUrl);
+            if (StringUtils.isNotBlank(httpRequest.getHeader("x-requested-with"))) {
+                httpResponse.setStatus(401);
+            } else {
+                String contentPath = httpRequest.getContextPath();
+                // loginUrl is appended to the context path, so it is expected to start with "/".
+                httpResponse.sendRedirect(contentPath + SSOConfig.loginUrl);
+            }
+        } finally {
+            SessionUtil.setSession(null);
+            SessionUtil.setResponse(null);
+            SessionUtil.setRequest(null);
         }
     }
 
