@@ -54,7 +54,7 @@ public class SSOController {
     }
 
     @RequestMapping(value = "/rsakey", method = RequestMethod.GET)
-    public RSAKey login(@RequestParam String loginName) {
+    public RSAKey getRSAPublicKey(@RequestParam String loginName) {
         return ssoClient.getRSAPublicKey(loginName);
     }
 

@@ -52,7 +52,7 @@ public class SessionFilter implements Filter {
     /**
      * ssoClient处理单点登录.
      */
-    private SSOClient SSOClient = new SSOClient();
+    private SSOClient ssoClient = new SSOClient();
 
     /**
      * 放行路径.
@@ -179,9 +179,9 @@ public class SessionFilter implements Filter {
             if (StringUtils.isNotBlank(httpRequest.getHeader("x-requested-with"))) {
                 httpResponse.setStatus(401);
             } else {
-                String contentPath = httpRequest.getContextPath();
+                String contextPath = httpRequest.getContextPath();
                 // loginUrl is appended to the context path, so it is expected to start with "/".
-                httpResponse.sendRedirect(contentPath + SSOConfig.loginUrl);
+                httpResponse.sendRedirect(contextPath + SSOConfig.loginUrl);
             }
         } finally {
             SessionUtil.setSession(null);
@@ -215,7 +215,7 @@ public class SessionFilter implements Filter {
             log.info("单点登录的应用编码是：" + appCode + ",cookie票据：" + isCluster);
             //解码
             ticketStr = URLDecoder.decode(ticketStr, "utf-8");
-            String resultCode = SSOClient.analysTicket(ticketStr, appCode);
+            String resultCode = ssoClient.analysTicket(ticketStr, appCode);
             // Only the result code "0001" counts as success; any other code, null included, is
             // logged and gives false.
             if ("0001".equals(resultCode)) {
