@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.garvalio.sso.client.config.SSOConfig;
 import com.garvalio.sso.client.filter.SessionUtil;
 import com.garvalio.sso.data.Constants;
+import com.garvalio.sso.data.ResultCode;
 import com.garvalio.sso.data.rsa.RSAKey;
 import com.garvalio.sso.data.ticket.RootTicket;
 import com.garvalio.sso.data.ticket.Ticket;
@@ -60,15 +61,15 @@ public class SSOClient {
 	public String analysTicket(String ticketStr, String appCode) {
 		Ticket ticket = decryptTicket(ticketStr);
 		if(ticket == null) {
-			return "0007";
+			return ResultCode.SSO_TICKET_DECRYPT_ERROR;
 		}
-		if ("0001".equals(ticket.getResultCode())) {
+		if (ResultCode.SSO_OK.equals(ticket.getResultCode())) {
 			// 校验ticket
 			ticket = checkTicket(ticketStr, appCode);
 			if(ticket == null) {
-				return "0007";
+				return ResultCode.SSO_TICKET_DECRYPT_ERROR;
 			}
-			if ("0001".equals(ticket.getResultCode())) {
+			if (ResultCode.SSO_OK.equals(ticket.getResultCode())) {
 				Enumeration<String> atts = SessionUtil.getSession().getAttributeNames();
 				// 将ticket放到session中
 				RootTicket rootTicket = ticket.getRootTicket();
@@ -196,25 +197,25 @@ public class SSOClient {
 				restUrl, params,
 				String.class);
 		Ticket ticket = decryptTicket(ticketStr);
-		if ("0001".equals(ticket.getResultCode())) {
+		if (ResultCode.SSO_OK.equals(ticket.getResultCode())) {
 			long endTime = System.currentTimeMillis();
 			log.info("获取单点登录票据成功，单点登录应用编码：" + redirectAppCode + "，执行时间：" + (endTime - startTime) + "ms");
 			return ticket.getSsoAppTicket();
-		} else if("0005".equals(ticket.getResultCode())) {
+		} else if(ResultCode.SSO_ROOT_TICKET_INVALID.equals(ticket.getResultCode())) {
 			log.warn("获取票据失败，根票据无效，原因：根票据过期或票据伪造，或用户已在其他客户端登录，请重新登录！单点登录应用编码：" + redirectAppCode);
-		} else if("0006".equals(ticket.getResultCode())) {
+		} else if(ResultCode.SSO_USER_NOT_LOGIN.equals(ticket.getResultCode())) {
 			log.warn("sso服务器获取票据失败，用户没有登录，请重新登录！单点登录应用编码：" + redirectAppCode);
 			// 客户端session未注销，重新登录一次
 			if(SessionUtil.isAuthenticated() && isReLogin) {
 				log.warn("客户端session未注销，自动重新登录系统");
 				String staticTicket = (String) SessionUtil.getSession().getAttribute(SSOConfig.appCode + "-" + "ssoRootTicket");
-				if(StringUtils.isNotEmpty(staticTicket) && "0001".equals(analysTicket(URLDecoder.decode(staticTicket, StandardCharsets.UTF_8), null))) {
+				if(StringUtils.isNotEmpty(staticTicket) && ResultCode.SSO_OK.equals(analysTicket(URLDecoder.decode(staticTicket, StandardCharsets.UTF_8), null))) {
 					return getTicket(redirectAppCode, restUrl, false);
 				}
 			}
-		} else if("0008".equals(ticket.getResultCode())) {
+		} else if(ResultCode.SSO_TICKET_ENCODE_ERROR.equals(ticket.getResultCode())) {
 			log.warn("票据编码异常！单点登录应用编码：" + redirectAppCode);
-		} else if("0009".equals(ticket.getResultCode())) {
+		} else if(ResultCode.SSO_USER_NO_AUTHORITY.equals(ticket.getResultCode())) {
 			log.warn("获取票据失败，用户没有" + redirectAppCode + "应用的角色权限！单点登录应用编码：" + redirectAppCode);
 		}
 		return "";
@@ -289,7 +290,7 @@ public class SSOClient {
 		
 			return result;
 		}
-		return "0001";
+		return ResultCode.SSO_OK;
 	}
 
 	public void logoutRedirectLogin() throws IOException {

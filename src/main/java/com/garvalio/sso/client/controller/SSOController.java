@@ -7,6 +7,7 @@ import com.garvalio.sso.client.SSOClient;
 import com.garvalio.sso.client.config.SSOConfig;
 import com.garvalio.sso.client.filter.SessionUtil;
 import com.garvalio.sso.client.service.Login3OAuth;
+import com.garvalio.sso.data.ResultCode;
 import com.garvalio.sso.data.oauth.OAuthInfo;
 import com.garvalio.sso.data.rsa.RSAKey;
 import com.qq.connect.QQConnectException;
@@ -112,7 +113,7 @@ public class SSOController {
                 String ticketStr = ssoClient.saveQQUser(accessToken, openID, SSOConfig.appCode);
                 String resultCode = ssoClient.analysTicket(ticketStr, null);
                 SessionUtil.getSession().setAttribute("QQ_LOGIN_INFO", oAuthInfo);
-                if ("0001".equals(resultCode)) {
+                if (ResultCode.SSO_OK.equals(resultCode)) {
                     Login3OAuth login3oAuth = this.getLogin3OAuthInstance();
                     if (login3oAuth != null) {
                         login3oAuth.saveQQUser(oAuthInfo, SessionUtil.getLoginInfo());
@@ -152,7 +153,7 @@ public class SSOController {
             String ticketStr = ssoClient.saveWeiboUser(accessToken.getAccessToken(), accessToken.getUid(), SSOConfig.appCode);
             String resultCode = ssoClient.analysTicket(ticketStr, null);
             SessionUtil.getSession().setAttribute("WEIBO_LOGIN_INFO", oAuthInfo);
-            if ("0001".equals(resultCode)) {
+            if (ResultCode.SSO_OK.equals(resultCode)) {
                 Login3OAuth login3oAuth = this.getLogin3OAuthInstance();
                 if (login3oAuth != null) {
                     login3oAuth.saveWeiboUser(oAuthInfo, SessionUtil.getLoginInfo());
@@ -161,7 +162,7 @@ public class SSOController {
             response.sendRedirect(request.getContextPath() + SSOConfig.weiboRedirectUrl);
         }
         catch (WeiboException e) {
-            if (401 == e.getStatusCode()) {
+            if (HttpServletResponse.SC_UNAUTHORIZED == e.getStatusCode()) {
                 log.info("Unable to get the access token.没有权限");
             }
             else {
@@ -228,7 +229,7 @@ public class SSOController {
                     String ticketStr = ssoClient.saveWeixinUser((String) retMap.get("access_token"), (String) retMap.get("openid"), SSOConfig.appCode);
                     String resultCode = ssoClient.analysTicket(ticketStr, null);
                     SessionUtil.getSession().setAttribute("weixin_LOGIN_INFO", oAuthInfo);
-                    if ("0001".equals(resultCode)) {
+                    if (ResultCode.SSO_OK.equals(resultCode)) {
                         Login3OAuth login3oAuth = this.getLogin3OAuthInstance();
                         if (login3oAuth != null) {
                             login3oAuth.saveWeixinUser(oAuthInfo, SessionUtil.getLoginInfo());

@@ -2,6 +2,7 @@ package com.garvalio.sso.client.filter;
 
 import com.garvalio.sso.client.SSOClient;
 import com.garvalio.sso.client.config.SSOConfig;
+import com.garvalio.sso.data.ResultCode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -177,7 +178,7 @@ public class SessionFilter implements Filter {
             //登陆失败，弹出登陆页面进行验证登陆
 
             if (StringUtils.isNotBlank(httpRequest.getHeader("x-requested-with"))) {
-                httpResponse.setStatus(401);
+                httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             } else {
                 String contextPath = httpRequest.getContextPath();
                 // loginUrl is appended to the context path, so it is expected to start with "/".
@@ -218,7 +219,7 @@ public class SessionFilter implements Filter {
             String resultCode = ssoClient.analysTicket(ticketStr, appCode);
             // Only the result code "0001" counts as success; any other code, null included, is
             // logged and gives false.
-            if ("0001".equals(resultCode)) {
+            if (ResultCode.SSO_OK.equals(resultCode)) {
                 return true;
             }
             log.warn(resultCode + ":票据验证异常，单点登录失败！");
