@@ -90,7 +90,7 @@ public class SSOController {
         try {
             HttpServletRequest request = SessionUtil.getRequest();
             HttpServletResponse response = SessionUtil.getResponse();
-            AccessToken accessTokenObj = (new Oauth()).getAccessTokenByRequest(request);
+            AccessToken accessTokenObj = new Oauth().getAccessTokenByRequest(request);
             log.info("返回值：expireIn=" + accessTokenObj.getExpireIn());
             String accessToken = null, openID = null;
             long tokenExpireIn = 0L;
