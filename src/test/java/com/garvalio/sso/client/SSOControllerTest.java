@@ -46,6 +46,7 @@ class SSOControllerTest extends AppTest {
 		MockRestServiceServer.bindTo((RestTemplate) ReflectionTestUtils.getField(client, "restTemplate")).build()
 				.expect(requestTo(SSOConfig.baseUrl + "/sso/server/check")).andRespond(withSuccess("not a ticket", MediaType.TEXT_PLAIN));
 		assertEquals("0007", client.analysTicket(ticket, null));
+		SessionUtil.setSession(null);
 	}
 
 	@Test
